@@ -138,7 +138,8 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
         prefs = getActivity().getSharedPreferences(
                 "velroren.fantasiaChat", Context.MODE_PRIVATE);
 
-        Firebase ref = new Firebase(getFirebaseUrl());
+        // The setting velroren.fantasiachat.firebaseUrl points every room at another server.
+        Firebase ref = new Firebase(System.getProperty("velroren.fantasiachat.firebaseUrl", getFirebaseUrl()));
         firebase = ref.child(getChildPath());
 
         // "a" marks "no stamp stored yet". A generated stamp is six characters, so it can never
@@ -240,6 +241,9 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Listens again after onStop. cleanup first, so each child is listed once.
+        adapter.cleanup();
+        adapter.mRef.addChildEventListener(adapter.mListener);
     }
 
     public String mute;
@@ -398,9 +402,11 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
         public void cleanup() {
             // We're being destroyed, let go of our mListener and forget about all of the mModels
             mRef.removeEventListener(mListener);
-            // Detaches the listener and empties both lists. Called from onStop.
+            // Detaches the listener and empties both lists. Called from onStop; onResume listens
+            // again.
             mModels.clear();
             mKeys.clear();
+            notifyDataSetChanged();
         }
 
         @Override
