@@ -117,7 +117,7 @@ public class ChatListFragment extends BaseFragmentListNetwork<Chat> {
             if (superObject.getDt() == null) {
                 return;
             }
-            timeAgo = DateUtils.getRelativeTimeSpanString(getActivity(), superObject.getDt().getTime());
+            timeAgo = DateUtils.getRelativeTimeSpanString(superObject.getDt().getTime());
         }
         textViewDate.setText(timeAgo);
 
