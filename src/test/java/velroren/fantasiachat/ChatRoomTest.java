@@ -145,10 +145,16 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void sendsAMessageWithTheStoredNameColourAndStamp() throws Exception {
+    public void sendsAMessageWithTheStoredNameColourAndStampThenPausesTheButton() throws Exception {
         String stamp = activity.getSharedPreferences("velroren.fantasiaChat", Context.MODE_PRIVATE)
                 .getString("velroren.fantasiaChat.stamp", null);
         type("hello", R.id.sendButton);
+        View button = room(0).getView().findViewById(R.id.sendButton);
+        assertFalse(button.isClickable());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2499));
+        assertFalse(button.isClickable());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertTrue(button.isClickable());
         LocalServer.await(() -> count(0) == 1);
         assertEquals("hello", text(0, 0, R.id.message));
         assertEquals("newbie", text(0, 0, R.id.author));
@@ -157,16 +163,6 @@ public class ChatRoomTest {
         assertEquals("", ((EditText) room(0).getView().findViewById(R.id.messageInput)).getText().toString());
         LocalServer.await(() -> LocalServer.rest("GET", "chat11", null).contains("\"st\":\"" + stamp + "\""));
         assertTrue(LocalServer.rest("GET", "chat11", null).contains("\"cl\":\"000000\""));
-    }
-
-    @Test
-    public void throttlesTheSendButtonFor2500Milliseconds() {
-        type("hello", R.id.sendButton);
-        assertFalse(room(0).getView().findViewById(R.id.sendButton).isClickable());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
-        assertFalse(room(0).getView().findViewById(R.id.sendButton).isClickable());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(room(0).getView().findViewById(R.id.sendButton).isClickable());
     }
 
     @Test
