@@ -45,8 +45,8 @@ public class ChatRoomTest {
         for (String room : new String[]{"chat11", "chat22", "chat33"}) {
             LocalServer.rest("DELETE", room, null);
         }
-        // Robolectric's clock, which DateUtils reads, set two and a half minutes past the wall clock that
-        // new Date() reads.
+        // Robolectric's clock, which DateUtils reads, set two and a half minutes past the wall
+        // clock that new Date() reads.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 150000);
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
         activity = controller.get();
