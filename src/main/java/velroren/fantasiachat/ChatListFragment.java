@@ -100,6 +100,8 @@ public class ChatListFragment extends BaseFragmentListNetwork<Chat> {
         textViewAuthor.setText(u);
         textViewAuthor.setTextColor(parseAuthorColor(substitute));
         CharSequence timeAgo = "";
+        // A row without a date shows none, not the date of the message it was bound to before.
+        textViewDate.setText(timeAgo);
         // Text wrapped in parentheses is an action, shown grey without the brackets: "(waves)"
         // shows "waves".
         if (m.startsWith("(") && m.endsWith(")")) {         // action message: ( m )
