@@ -210,7 +210,6 @@ public class ChatRoomTest {
         assertEquals(1, count(0));
 
         item(0, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         room(0).getView().findViewById(R.id.emote).performClick();
         LocalServer.await(() -> count(0) == 2);
         assertEquals("newbie hugs alice", text(0, 1, R.id.message));
@@ -253,7 +252,6 @@ public class ChatRoomTest {
         LocalServer.await(() -> count(0) == 2);
         assertEquals("while away", text(0, 0, R.id.message));
         assertEquals("one", text(0, 1, R.id.message));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         type("two", R.id.sendButton);
         LocalServer.await(() -> count(0) == 3);
         idle(300);
