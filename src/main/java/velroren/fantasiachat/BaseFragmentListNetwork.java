@@ -43,10 +43,10 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
     public T superObject;
 
     /* stamp of the last clicked message */
-    public String asd;
+    public String clickedStamp;
 
     /* author of the last clicked message */
-    public String asd1;
+    public String clickedAuthor;
 
     abstract protected String getChildPath();
 
@@ -102,16 +102,16 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
     }
 
     /**
-     * Only "hug" is handled; other names are ignored. The body is asd1, the author of the last
-     * clicked row, so nothing is sent until a row has been clicked. ac = "hug" makes the row
+     * Only "hug" is handled; other names are ignored. The body is clickedAuthor, the author of the
+     * last clicked row, so nothing is sent until a row has been clicked. ac = "hug" makes the row
      * render as "<sender> hugs <text>".
      */
     protected void sendEmote(String emote) {
         switch (emote) {
             case "hug":
-                if (asd1 != null) {
+                if (clickedAuthor != null) {
                     Date d = new Date();
-                    Chat q = new Chat(prefs.getString("velroren.fantasiaChat.color", "000000"), asd1, prefs.getString("velroren.fantasiaChat.username", "newbie"), d, userStamp, "hug");
+                    Chat q = new Chat(prefs.getString("velroren.fantasiaChat.color", "000000"), clickedAuthor, prefs.getString("velroren.fantasiaChat.username", "newbie"), d, userStamp, "hug");
                     firebase.push().setValue(q, ServerValue.TIMESTAMP);
                 }
                 break;
@@ -281,8 +281,8 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
         public void onClick(View view) {
             // getStamp and getAuthor read superObject, so it has to point at this row first.
             superObject = mObject;
-            asd = getStamp();
-            asd1 = getAuthor();
+            clickedStamp = getStamp();
+            clickedAuthor = getAuthor();
         }
     }
 
