@@ -16,24 +16,24 @@ public class ChatActivity extends BaseSlidingTabActivity {
 
     @Override
     protected Fragment createFragment(int position) {
-        String chesho;
+        String tab;
         switch (position) {
             case 0:
-                chesho = "chat1";
+                tab = "chat1";
                 break;
             case 1:
-                chesho = "chat2";
+                tab = "chat2";
                 break;
             case 2:
-                chesho = "chat3";
+                tab = "chat3";
                 break;
             default:
                 // Not reached while getPageCount() is 3. Titles, count and these cases must change
                 // together.
-                chesho = "chat6";
+                tab = "chat6";
                 break;
         }
-        return ChatListFragment.newInstance(chesho);
+        return ChatListFragment.newInstance(tab);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class ChatListFragment extends BaseFragmentListNetwork<Chat> {
     protected String getChildPath() {
 
         Bundle bundle = getArguments();
-        String argument = bundle.getString(ARG_NETWORK_TYPE);
+        String argument = bundle.getString(ARG_TAB);
 
         int s;
         switch (argument) {
@@ -130,7 +130,7 @@ public class ChatListFragment extends BaseFragmentListNetwork<Chat> {
         super.onPause();
     }
 
-    private static final String ARG_NETWORK_TYPE = "newStoryPlanner.extra_tab";
+    private static final String ARG_TAB = "newStoryPlanner.extra_tab";
 
     /**
      * The tab name travels in the fragment arguments, so it survives re-creation by the
@@ -138,7 +138,7 @@ public class ChatListFragment extends BaseFragmentListNetwork<Chat> {
      */
     public static ChatListFragment newInstance(String tab) {
         Bundle args = new Bundle();
-        args.putSerializable(ARG_NETWORK_TYPE, tab);
+        args.putSerializable(ARG_TAB, tab);
         ChatListFragment fragment = new ChatListFragment();
         fragment.setArguments(args);
         return fragment;
@@ -157,7 +157,7 @@ public class ChatListFragment extends BaseFragmentListNetwork<Chat> {
     @Override
     protected String getFirebaseUrl() {
         Bundle bundle = getArguments();
-        String argument = bundle.getString(ARG_NETWORK_TYPE);
+        String argument = bundle.getString(ARG_TAB);
 
         int s;
         switch (argument) {
