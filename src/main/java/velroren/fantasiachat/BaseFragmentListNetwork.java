@@ -269,11 +269,11 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
             this.textMessage = (TextView) itemView.findViewById(R.id.message);
         }
 
-        private void bindProject(T project) {
-            mObject = project;
+        private void bindObject(T object) {
+            mObject = object;
             // bindMessageViews reads superObject rather than a parameter, so it must be assigned
             // before the call.
-            superObject = project;
+            superObject = object;
             bindMessageViews(this.textMessage, this.textAuthor, this.textStamp, this.textDate);
         }
 
@@ -416,7 +416,7 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
 
         @Override
         public void onBindViewHolder(@NonNull ObjectHolder holder, int position) {
-            holder.bindProject(mModels.get(position));
+            holder.bindObject(mModels.get(position));
         }
 
         @Override
@@ -427,8 +427,8 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
             return vh;
         }
 
-        public void setProjects(List<T> projects) {
-            mModels = projects;
+        public void setModels(List<T> models) {
+            mModels = models;
         }
 
     }
