@@ -63,7 +63,7 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
     /* send Action: the message is wrapped in parentheses */
 
     protected void sendAction() {
-        EditText composeText = (EditText) rootView.findViewById(R.id.messageInput);
+        EditText composeText = rootView.findViewById(R.id.messageInput);
         String message = composeText.getText().toString();
         if (message.length() > maxMessage) {
             message = ("");
@@ -87,7 +87,7 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
     /* send Message */
 
     protected void sendMessage() {
-        EditText composeText = (EditText) rootView.findViewById(R.id.messageInput);
+        EditText composeText = rootView.findViewById(R.id.messageInput);
         String message = composeText.getText().toString();
         if (message.length() > maxMessage) {
             message = ("");
@@ -156,7 +156,7 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_chat_list, container, false);
 
-        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+        this.recyclerView = rootView.findViewById(R.id.my_recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Only the 80 most recent children are loaded and watched. When a newer one arrives, the
         // oldest leaves the window and is removed from the list.
@@ -175,7 +175,7 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
         });
 
         // Setup our input methods. Enter key on the keyboard or pushing the send button
-        EditText inputText = (EditText) rootView.findViewById(R.id.messageInput);
+        EditText inputText = rootView.findViewById(R.id.messageInput);
         inputText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -189,8 +189,8 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
             }
         });
 
-        final ImageButton emoteButton = (ImageButton) rootView.findViewById(R.id.emote);
-        emoteButton.findViewById(R.id.emote).setOnClickListener(new View.OnClickListener() {
+        final ImageButton emoteButton = rootView.findViewById(R.id.emote);
+        emoteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The button is disabled for 2.5 s after a tap to throttle sends. The re-enable is
                 // posted on the button itself.
@@ -206,7 +206,7 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
             }
         });
 
-        final ImageButton sendActionButton = (ImageButton) rootView.findViewById(R.id.sendGreyButton);
+        final ImageButton sendActionButton = rootView.findViewById(R.id.sendGreyButton);
         sendActionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 sendActionButton.setClickable(false);
@@ -221,7 +221,7 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
             }
         });
 
-        final ImageButton sendMessageButton = (ImageButton) rootView.findViewById(R.id.sendButton);
+        final ImageButton sendMessageButton = rootView.findViewById(R.id.sendButton);
         sendMessageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 sendMessageButton.setClickable(false);
@@ -263,10 +263,10 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
         private ObjectHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            this.textAuthor = (TextView) itemView.findViewById(R.id.author);
-            this.textStamp = (TextView) itemView.findViewById(R.id.stamp123);
-            this.textDate = (TextView) itemView.findViewById(R.id.date123);
-            this.textMessage = (TextView) itemView.findViewById(R.id.message);
+            this.textAuthor = itemView.findViewById(R.id.author);
+            this.textStamp = itemView.findViewById(R.id.stamp123);
+            this.textDate = itemView.findViewById(R.id.date123);
+            this.textMessage = itemView.findViewById(R.id.message);
         }
 
         private void bindObject(T object) {

@@ -94,11 +94,11 @@ public abstract class BaseSlidingTabActivity extends AppCompatActivity implement
 
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
 
-        tabLayout = (TabLayout) findViewById(R.id.tablayout);
+        tabLayout = findViewById(R.id.tablayout);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
-        toolbar = (Toolbar) findViewById(R.id.home_toolbar);
+        toolbar = findViewById(R.id.home_toolbar);
         setSupportActionBar(toolbar);
 
         // Applies the saved colour at startup; the same callback re-applies it later. It needs
@@ -113,7 +113,7 @@ public abstract class BaseSlidingTabActivity extends AppCompatActivity implement
         // Create the adapter that will return a fragment for each of the tabs primary form contents
         // of the activity.
         // Set up the ViewPager with the sections adapter.
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
 
         // Keeps up to 12 pages on each side alive, so swiping does not destroy and recreate the
         // chat fragments.

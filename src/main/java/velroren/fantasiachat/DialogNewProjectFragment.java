@@ -25,9 +25,9 @@ public class DialogNewProjectFragment extends DialogFragment {
                 "velroren.fantasiaChat", Context.MODE_PRIVATE);
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_name, null);
-        final EditText username = (EditText) view.findViewById(R.id.edit_username);
-        final EditText color = (EditText) view.findViewById(R.id.edit_color);
-        final EditText colorBackground = (EditText) view.findViewById(R.id.edit_color_background);
+        final EditText username = view.findViewById(R.id.edit_username);
+        final EditText color = view.findViewById(R.id.edit_color);
+        final EditText colorBackground = view.findViewById(R.id.edit_color_background);
         username.setText(prefs.getString("velroren.fantasiaChat.username", "newbie"));
         color.setText(prefs.getString("velroren.fantasiaChat.color", "000000"));
         colorBackground.setText(prefs.getString("velroren.fantasiaChat.color_background", "5d4037"));
