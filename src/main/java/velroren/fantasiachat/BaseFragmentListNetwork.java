@@ -66,11 +66,10 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
         EditText composeText = rootView.findViewById(R.id.messageInput);
         String message = composeText.getText().toString();
         if (message.length() > maxMessage) {
-            message = ("");
+            message = "";
         }
-        if (message.equals("")) {
-        } else {
-            message = ("(" + message + ")");
+        if (!message.equals("")) {
+            message = "(" + message + ")";
             Date d = new Date();
             Chat q = new Chat(prefs.getString("velroren.fantasiaChat.color", "000000"), message, prefs.getString("velroren.fantasiaChat.username", "newbie"), d, userStamp, "");
             // Each push creates a new chronologically ordered key. The server's write time is
@@ -90,10 +89,9 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
         EditText composeText = rootView.findViewById(R.id.messageInput);
         String message = composeText.getText().toString();
         if (message.length() > maxMessage) {
-            message = ("");
+            message = "";
         }
-        if (message.equals("")) {
-        } else {
+        if (!message.equals("")) {
             Date d = new Date();
             Chat q = new Chat(prefs.getString("velroren.fantasiaChat.color", "000000"), message, prefs.getString("velroren.fantasiaChat.username", "newbie"), d, userStamp, "");
             firebase.push().setValue(q, ServerValue.TIMESTAMP);
