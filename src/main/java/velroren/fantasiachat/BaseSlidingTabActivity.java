@@ -79,10 +79,10 @@ public abstract class BaseSlidingTabActivity extends AppCompatActivity implement
         // The colour is stored as hex without '#', e.g. "5d4037" becomes "#5d4037". A value
         // Color.parseColor cannot read throws IllegalArgumentException here.
         String color_back = getSharedPreferences("velroren.fantasiaChat", Context.MODE_PRIVATE).getString("velroren.fantasiaChat.color_background", "5d4037");
-        String substitute = "#" + color_back;
-        tabLayout.setBackgroundColor(Color.parseColor(substitute));
-        mAdView.setBackgroundColor(Color.parseColor(substitute));
-        toolbar.setBackgroundColor(Color.parseColor(substitute));
+        String colorString = "#" + color_back;
+        tabLayout.setBackgroundColor(Color.parseColor(colorString));
+        mAdView.setBackgroundColor(Color.parseColor(colorString));
+        toolbar.setBackgroundColor(Color.parseColor(colorString));
     }
 
     @Override

@@ -54,12 +54,8 @@ public class ChatListFragment extends BaseFragmentListNetwork<Chat> {
     @Override
     protected void bindMessageViews(TextView textViewMessage, TextView textViewAuthor, TextView textViewStamp, TextView textViewDate) {
 
-        String substitute, u;
-
         // cl is stored without '#', e.g. "000000" becomes "#000000".
-        substitute = "#" + superObject.getCl();
-
-        u = superObject.getAt();
+        String colorString = "#" + superObject.getCl();
 
         String m = superObject.getMs();
 
@@ -97,8 +93,8 @@ public class ChatListFragment extends BaseFragmentListNetwork<Chat> {
         }
 
         textViewStamp.setText(superObject.getSt());
-        textViewAuthor.setText(u);
-        textViewAuthor.setTextColor(parseAuthorColor(substitute));
+        textViewAuthor.setText(superObject.getAt());
+        textViewAuthor.setTextColor(parseAuthorColor(colorString));
         CharSequence timeAgo = "";
         // A row without a date shows none, not the date of the message it was bound to before.
         textViewDate.setText(timeAgo);
