@@ -421,8 +421,7 @@ public abstract class BaseFragmentListNetwork<T> extends Fragment {
         @NonNull
         public ObjectHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View rowView = LayoutInflater.from(getActivity()).inflate(getItemLayout(), parent, false);
-            ObjectHolder vh = new ObjectHolder(rowView);
-            return vh;
+            return new ObjectHolder(rowView);
         }
 
         public void setModels(List<T> models) {
