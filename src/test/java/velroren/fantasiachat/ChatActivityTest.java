@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 7: the start, and editing the name and colours. */
+/** The start, and editing the name and colours. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Jobs 2 to 6, 8 and 9 through ChatActivity, against the local server. */
+/** The chat rooms through ChatActivity, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
 
