@@ -96,7 +96,7 @@ public class ChatListFragment extends BaseFragmentListNetwork<Chat> {
         textViewAuthor.setText(superObject.getAt());
         textViewAuthor.setTextColor(parseAuthorColor(colorString));
         CharSequence timeAgo = "";
-        // A row without a date shows none, not the date of the message it was bound to before.
+        // A message without dt shows no date.
         textViewDate.setText(timeAgo);
         // Text wrapped in parentheses is an action, shown grey without the brackets: "(waves)"
         // shows "waves".

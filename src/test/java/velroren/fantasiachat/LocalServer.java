@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,14 +60,9 @@ final class LocalServer {
                 out.write(json.getBytes("UTF-8"));
             }
         }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream in = connection.getInputStream()) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
+            return new String(in.readAllBytes(), "UTF-8");
         }
-        return body.toString("UTF-8");
     }
 
     /** Runs the main looper until condition holds, for at most ten seconds. */
