@@ -10,21 +10,35 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The start, and editing the name and colours. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 
+    private ActivityController<ChatActivity> controller;
     private ChatActivity activity;
 
     @BeforeClass
     public static void server() throws Exception {
         LocalServer.start();
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        activity = controller.get();
+    }
+
+    // Stops the rooms' listeners, which would otherwise outlive the test.
+    @After
+    public void leave() {
+        controller.pause().stop().destroy();
     }
 
     private int background(int id) {
@@ -39,7 +53,7 @@ public class ChatActivityTest {
 
     @Test
     public void startsWithThreeRoomsInTheStoredBackground() {
-        activity = Robolectric.setupActivity(ChatActivity.class);
+        start();
 
         TabLayout tabs = activity.findViewById(R.id.tablayout);
         assertEquals(3, tabs.getTabCount());
@@ -52,7 +66,7 @@ public class ChatActivityTest {
     @Test
     public void editsNameAndColoursThatTheNextMessageCarries() throws Exception {
         LocalServer.rest("DELETE", "chat11", null);
-        activity = Robolectric.setupActivity(ChatActivity.class);
+        start();
 
         StartApp.edit(activity, "alice", "ff0000", "123456");
 
@@ -71,7 +85,7 @@ public class ChatActivityTest {
 
     @Test
     public void keepsStoredValuesForEmptyFieldsAndAnUnreadableBackground() {
-        activity = Robolectric.setupActivity(ChatActivity.class);
+        start();
         StartApp.edit(activity, "alice", "ff0000", "123456");
 
         StartApp.edit(activity, "", "", "brown");
